@@ -1,0 +1,177 @@
+package com.calnelor.general.core.collect.support;
+
+import com.google.common.collect.Maps;
+import com.calnelor.general.core.collect.BusinessCollectEvent;
+import com.calnelor.general.core.collect.CollectEvent;
+import com.calnelor.general.core.collect.annotation.Collect;
+import com.calnelor.general.utils.IdUtil;
+import com.calnelor.tenant.security.core.context.UserInfoHolder;
+
+import java.util.Date;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Consumer;
+
+import lombok.extern.slf4j.Slf4j;
+import org.apache.commons.collections4.MapUtils;
+import org.apache.commons.lang3.StringUtils;
+
+@Slf4j
+public abstract class AbstractCollectFilter implements UserReader {
+
+    private static final String FILED_TIME = "time";
+
+    /**
+     * This map is per filter instance and is filled only once, so every later event reuses the
+     * first user resolved, whoever the current user is.
+     */
+    private final Map<String, Object> userMap = Maps.newHashMap();
+
+    @Override
+    public Map<String, Object> get(final BusinessCollectEvent event) {
+
+        // A non-empty map returns at once, skipping both UserInfoHolder and the event's own user
+        // fields.
+        if (MapUtils.isNotEmpty(userMap)) {
+            return userMap;
+        }
+
+        // 解析用户信息
+        Optional.ofNullable(UserInfoHolder.get()).ifPresent(
+                u -> {
+                    userMap.put("user_id", u.getId());
+
+                    userMap.put("tenant_id", u.getTenantId());
+
+                    userMap.put("tenant_code", u.getTenantCode());
+
+                    userMap.put("tenant_name", u.getTenantName());
+
+                    userMap.put("user_name", u.getUserName());
+
+                    userMap.put("user_code", u.getUserCode());
+                }
+        );
+
+        // fix user
+        if (MapUtils.isEmpty(userMap)) {
+            userMap.put("user_id", event.getUserUniqId());
+
+            userMap.put("tenant_id", event.getTenantId());
+
+            userMap.put("tenant_code", event.getTenantCode());
+
+            userMap.put("tenant_name", event.getTenantName());
+
+            userMap.put("user_name", event.getUserName());
+
+            userMap.put("user_code", event.getUserCode());
+        }
+
+        return userMap;
+    }
+
+    void request(final Collect collect, final CollectEvent.Builder eventBuilder,
+                 final BusinessCollectEvent event) {
+        // 起始时间
+        event.setTime(new Date());
+
+        // 解析用户信息
+        Map<String, Object> values = get(event);
+        // The request time is stored next to the user fields, so response can later compute the
+        // cost from it.
+        values.put(FILED_TIME, event.getTime());
+
+        // 缓存
+        if (collect.isMulti()) {
+            storeValuesAndCheck(collect, event, values);
+        }
+
+        // 撰写业务埋点
+        CollectEvent collectEvent = eventBuilder.addProperties(event).build();
+
+        // A blank distinct id falls back to user_id as a login id, or to a random anonymous id
+        // when there is no user id.
+        if (StringUtils.isBlank(collectEvent.getDistinctId())) {
+            String userId = MapUtils.getString(values, "user_id");
+
+            if (StringUtils.isBlank(userId)) {
+                collectEvent.setDistinctId(IdUtil.fastSimpleUUID());
+                collectEvent.setIsLoginId(false);
+            } else {
+                collectEvent.setDistinctId(userId);
+                collectEvent.setIsLoginId(true);
+            }
+        }
+
+        record(collectEvent);
+    }
+
+    void response(final String key,
+                  final Map<String, Object> cacheValues,
+                  final CollectEvent.Builder eventBuilder,
+                  final BusinessCollectEvent businessEvent,
+                  final Consumer<String> consumer) {
+
+        // With no cached request values, only a warning is logged and no event is recorded.
+        if (null == cacheValues) {
+            log.warn("神策业务监控埋点[{}]缓存[{}]无数据!!", businessEvent.getStepName(), key);
+        }
+
+        Optional.ofNullable(cacheValues).ifPresent(
+                values -> {
+                    // The key goes to the consumer before the event is built.
+                    consumer.accept(key);
+
+                    // 历史开始时间
+                    Date reqTime = (Date) values.get(FILED_TIME);
+
+                    businessEvent.setValue(-1.0);
+                    businessEvent.setTime(reqTime);
+                    businessEvent.setRetTime(new Date());
+                    // Cost is in milliseconds from request to response, e.g. 1000 then 1350 gives
+                    // 350.
+                    businessEvent.setCost(businessEvent.getRetTime().getTime() - reqTime.getTime());
+
+                    // The user fields come from the cached request values rather than the current
+                    // context, so both events share one user.
+                    businessEvent.setTenantId(MapUtils.getString(values, "tenant_id"));
+                    businessEvent.setTenantCode(MapUtils.getString(values, "tenant_code"));
+                    businessEvent.setTenantName(MapUtils.getString(values, "tenant_name"));
+                    businessEvent.setUserCode(MapUtils.getString(values, "user_code"));
+                    businessEvent.setUserName(MapUtils.getString(values, "user_name"));
+                    businessEvent.setUserUniqId(
+                            MapUtils.getString(values, "user_id"));
+
+                    CollectEvent collectEvent = eventBuilder.addProperties(businessEvent).build();
+
+                    if (log.isDebugEnabled()) {
+                        log.debug("神策业务监控埋点[{}]任务[{}]耗时[{}ms]获取缓存[{}]",
+                                businessEvent.getStepName(),
+                                businessEvent.getTaskId(),
+                                businessEvent.getCost(),
+                                values);
+                    }
+
+                    // Here the distinct id is always overwritten, unlike in request, which keeps
+                    // one already set.
+                    if (StringUtils.isBlank(businessEvent.getUserUniqId())) {
+                        collectEvent.setDistinctId(IdUtil.fastSimpleUUID());
+                        collectEvent.setIsLoginId(false);
+                    } else {
+                        collectEvent.setDistinctId(businessEvent.getUserUniqId());
+                        collectEvent.setIsLoginId(true);
+                    }
+
+                    record(collectEvent);
+                }
+        );
+    }
+
+    abstract void storeValuesAndCheck(
+            final Collect collect,
+            final BusinessCollectEvent businessEvent,
+            final Map<String, Object> values);
+
+    abstract void record(final CollectEvent collectEvent);
+}

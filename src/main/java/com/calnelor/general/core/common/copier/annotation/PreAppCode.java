@@ -1,0 +1,21 @@
+package com.calnelor.general.core.common.copier.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * @Description: 设置bean实体与map对象之间转换时的别名前缀
+ */
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+public @interface PreAppCode {
+
+    /**
+     * 返回相应的配置key
+     */
+    String key() default "common.app_code";
+}

@@ -1,0 +1,23 @@
+package com.calnelor.general.core.configuration.properties;
+
+import com.google.common.collect.Maps;
+import com.calnelor.general.core.switchs.settings.SwitchSetting;
+
+import java.util.Map;
+
+import lombok.Data;
+
+import org.springframework.boot.context.properties.ConfigurationProperties;
+
+/**
+ * Bound from keys under xforce.gen-tool; each map key names one switch.
+ */
+@Data
+@ConfigurationProperties(prefix = "xforce.gen-tool")
+public class GeneralProperties {
+
+  /**
+   * 开关配置.
+   */
+  private Map<String, SwitchSetting> switcher = Maps.newHashMap();
+}
