@@ -33,7 +33,8 @@ public interface FastSendFailService {
                 .map(item -> {
                     // Missing properties give a null map, so the login flag is null and no extra
                     // properties are added.
-                    Map<String, Object> properties = MapUtils.getMap(item, "properties");
+                    @SuppressWarnings("unchecked")
+                    Map<String, Object> properties = (Map<String, Object>) MapUtils.getMap(item, "properties");
                     // addProperties runs after "$time", so a "$time" inside properties overwrites
                     // the one taken from the top-level "time".
                     return CollectEvent.builder()

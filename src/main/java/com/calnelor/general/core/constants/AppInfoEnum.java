@@ -23,7 +23,11 @@ public enum AppInfoEnum implements EnumValue<String> {
     IMAGE_SERVICE("影像服务", "elephant-image-service"),
     ARCHIVE_SERVICE("档案服务", "elephant-archives-service"),
     AUTH_SERVICE("认证中台服务", "purchaser-auth-service"),
-    GENERAL_TOOL("工具包", "general-tool");
+    GENERAL_TOOL("工具包", "general-tool"),
+    /**
+     * Collect's default: the event takes the application's own app info.
+     */
+    AUTO("自动", "auto");
     private final String name;
     private final String value;
 

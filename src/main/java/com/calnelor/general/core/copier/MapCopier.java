@@ -5,9 +5,9 @@ import com.google.common.base.Converter;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Maps;
 import com.calnelor.general.core.constants.ConfigConstants;
-import com.calnelor.general.core.copier.annotation.CopyAlias;
-import com.calnelor.general.core.copier.annotation.PreAppCode;
-import com.calnelor.general.core.copier.annotation.PreProductCode;
+import com.calnelor.general.core.common.copier.annotation.CopyAlias;
+import com.calnelor.general.core.common.copier.annotation.PreAppCode;
+import com.calnelor.general.core.common.copier.annotation.PreProductCode;
 import com.calnelor.general.utils.GeneralUtil;
 import com.calnelor.general.utils.ReflectUtil;
 

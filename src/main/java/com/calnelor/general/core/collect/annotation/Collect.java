@@ -2,7 +2,7 @@ package com.calnelor.general.core.collect.annotation;
 
 import com.calnelor.general.core.collect.enums.EventSimpleName;
 import com.calnelor.general.core.collect.enums.Step;
-import com.calnelor.general.utils.enums.AppInfoEnum;
+import com.calnelor.general.core.constants.AppInfoEnum;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;

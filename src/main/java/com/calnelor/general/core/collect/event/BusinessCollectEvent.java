@@ -1,7 +1,7 @@
 package com.calnelor.general.core.collect.event;
 
-import com.calnelor.general.core.copier.annotation.CopyAlias;
-import com.calnelor.general.utils.enums.AppInfoEnum;
+import com.calnelor.general.core.common.copier.annotation.CopyAlias;
+import com.calnelor.general.core.constants.AppInfoEnum;
 import lombok.Builder;
 import lombok.Data;
 import lombok.ToString;

@@ -22,19 +22,11 @@ public abstract class AbstractCollectFilter implements UserReader {
     private static final String FILED_TIME = "time";
 
     /**
-     * This map is per filter instance and is filled only once, so every later event reuses the
-     * first user resolved, whoever the current user is.
+     * A new map each call: the current user, else the event's own user fields.
      */
-    private final Map<String, Object> userMap = Maps.newHashMap();
-
     @Override
     public Map<String, Object> get(final BusinessCollectEvent event) {
-
-        // A non-empty map returns at once, skipping both UserInfoHolder and the event's own user
-        // fields.
-        if (MapUtils.isNotEmpty(userMap)) {
-            return userMap;
-        }
+        final Map<String, Object> userMap = Maps.newHashMap();
 
         // 解析用户信息
         Optional.ofNullable(UserInfoHolder.get()).ifPresent(

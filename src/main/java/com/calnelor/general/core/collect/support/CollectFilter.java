@@ -18,7 +18,7 @@ import com.calnelor.general.core.util.SignEnum;
 import com.calnelor.general.core.web.WebRequestContext;
 import com.calnelor.general.core.web.parse.ExpressionSelector;
 import com.calnelor.general.utils.GeneralUtil;
-import com.calnelor.general.utils.enums.AppInfoEnum;
+import com.calnelor.general.core.constants.AppInfoEnum;
 import com.calnelor.general.utils.enums.StatusEnum;
 import com.calnelor.xplatalarm.service.XplatNoticeService;
 
@@ -217,7 +217,7 @@ public class CollectFilter extends AbstractCollectFilter {
         log.info("\u795e\u7b56\u4e1a\u52a1\u76d1\u63a7\u57cb\u70b9\u8bf7\u6c42\u5904\u7406\u4e2d\u4efb\u52a1[{},{}\u6761]\u914d\u7f6e:{}", doingKey,countDoing,policyProperties.toString());
 
         // 配置条件预警
-        if (policyProperties.getEnable()) {
+        if (Boolean.TRUE.equals(policyProperties.getEnable())) {
             check(collect, businessEvent,policyProperties.getConditions(), countDoing);
         }
     }

@@ -1,0 +1,1 @@
+事件[${eventName}(${event})]预警: ${msg}
