@@ -1,9 +1,11 @@
 package com.calnelor.general.core.collect;
 
+import com.google.common.base.CaseFormat;
 import com.calnelor.general.core.collect.enums.EventSimpleName;
 import com.calnelor.general.core.common.copier.MapCopier;
 import com.calnelor.general.core.constants.ConfigConstants;
 import com.calnelor.general.core.util.SpringCtxUtil;
+import com.calnelor.general.utils.EnumValue;
 import com.calnelor.general.utils.GeneralUtil;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
 import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
@@ -125,7 +127,9 @@ public class CollectEvent {
             if (event != null) {
                 // Looks the copier up from the Spring context on each call, so this needs a
                 // started context.
-                propertyMap.putAll(SpringCtxUtil.getBean(MapCopier.class).beanToMap(event));
+                // An enum goes as its value: the SDK takes only basic types.
+                propertyMap.putAll(SpringCtxUtil.getBean(MapCopier.class).beanToMap(event, CaseFormat.LOWER_CAMEL,
+                        (k, v) -> v instanceof EnumValue ? ((EnumValue<?>) v).getValue() : v));
             }
             return this;
         }

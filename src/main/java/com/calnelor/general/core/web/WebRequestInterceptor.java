@@ -83,9 +83,6 @@ public class WebRequestInterceptor implements HandlerInterceptor {
   }
 
   public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler,Exception ex) {
-    // Cleared before logging, so the response line has no trace id in MDC.
-    MDC.remove(WebResource.TRACE_ID);
-    WebRequestContext.clearContext();
     this.servletAttribute().ifPresent(container -> {
       long userId = Optional.ofNullable(UserInfoHolder.get())
           .map(ITokenUser::getId)
@@ -101,6 +98,9 @@ public class WebRequestInterceptor implements HandlerInterceptor {
             container._1().getRequestURI(), container._2().getStatus(), userId,interval);
       }
     });
+    // Cleared after logging, so the response line still has the trace id in MDC.
+    MDC.remove(WebResource.TRACE_ID);
+    WebRequestContext.clearContext();
 
   }
 

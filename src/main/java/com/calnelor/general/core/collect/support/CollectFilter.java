@@ -253,9 +253,13 @@ public class CollectFilter extends AbstractCollectFilter {
         // A warning message set by the business code is sent regardless of whether policy
         // conditions matched.
         if (StringUtils.isNotBlank(businessEvent.getWarnMsg())) {
-            warnEvent.setSign(businessEvent.getSign());
-            warnEvent.setMsg(businessEvent.getWarnMsg());
-            elasticJob.offer(warnEvent);
+            // A new event, so the alarm offered above keeps its own sign.
+            CollectWarnEvent msgEvent = new CollectWarnEvent();
+            msgEvent.setEventName(event.getValue());
+            msgEvent.setEvent(event.name());
+            msgEvent.setSign(businessEvent.getSign());
+            msgEvent.setMsg(businessEvent.getWarnMsg());
+            elasticJob.offer(msgEvent);
         }
     }
 
