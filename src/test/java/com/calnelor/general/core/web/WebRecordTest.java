@@ -25,6 +25,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.annotation.Bean;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -126,6 +127,17 @@ class WebRecordTest {
         response = mvc.perform(get("/api/skip/ping")).andReturn().getResponse();
         assertThat(response.getHeader(WebResource.TRACE_ID)).isNull();
         assertThat(output).doesNotContain("/api/skip/ping");
+    }
+
+    @Test
+    void originComesFromTheUserAgent() {
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        assertThat(WebResource.getOriginal(request)).isEqualTo("pc");
+        request.addHeader("user-agent", "Mozilla/5.0 (Linux; Android 13) MicroMessenger/8.0");
+        assertThat(WebResource.getOriginal(request)).isEqualTo("we-chat");
+        request = new MockHttpServletRequest();
+        request.addHeader("user-agent", "Mozilla/5.0 (Linux; Android 13)");
+        assertThat(WebResource.getOriginal(request)).isEqualTo("wap");
     }
 
     @Test
