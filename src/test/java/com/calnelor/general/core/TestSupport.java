@@ -1,5 +1,7 @@
 package com.calnelor.general.core;
 
+import com.sensorsdata.analytics.javasdk.ISensorsAnalytics;
+import com.sensorsdata.analytics.javasdk.SensorsAnalytics;
 import com.sensorsdata.analytics.javasdk.consumer.Consumer;
 import com.calnelor.general.core.collect.DataStore;
 import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
@@ -13,6 +15,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.context.annotation.Bean;
 
 /**
  * What a service hands in around the library in tests.
@@ -28,6 +31,22 @@ public final class TestSupport {
     @SpringBootConfiguration
     @EnableAutoConfiguration
     public static class App {
+    }
+
+    /**
+     * The SDK, sending to a capturing consumer instead of the server.
+     */
+    public static class Sensors {
+
+        @Bean
+        public CapturingConsumer consumer() {
+            return new CapturingConsumer();
+        }
+
+        @Bean
+        public ISensorsAnalytics sensorsAnalytics(CapturingConsumer consumer) {
+            return new SensorsAnalytics(consumer);
+        }
     }
 
     /**

@@ -2,8 +2,6 @@ package com.calnelor.general.core.configuration;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.sensorsdata.analytics.javasdk.ISensorsAnalytics;
-import com.sensorsdata.analytics.javasdk.SensorsAnalytics;
 import com.calnelor.general.core.TestSupport;
 import com.calnelor.general.core.collect.CollectEvent;
 import com.calnelor.general.core.collect.DataStore;
@@ -17,22 +15,11 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.context.annotation.Bean;
 
 /**
  * The library started as a service starts it: its auto-configuration on the classpath.
  */
 class StartTest {
-
-    static final TestSupport.CapturingConsumer CONSUMER = new TestSupport.CapturingConsumer();
-
-    static class SensorsServer {
-
-        @Bean
-        ISensorsAnalytics sensorsAnalytics() {
-            return new SensorsAnalytics(CONSUMER);
-        }
-    }
 
     private static ConfigurableApplicationContext start(Class<?> config, String... properties) {
         return new SpringApplicationBuilder(TestSupport.App.class, config).web(WebApplicationType.NONE)
@@ -53,22 +40,23 @@ class StartTest {
 
     @Test
     void sensorsOnRecordsThroughTheDefaultService() throws InterruptedException {
-        try (ConfigurableApplicationContext context = start(SensorsServer.class, "xforce.gen-tool.sensor.enable=true")) {
+        try (ConfigurableApplicationContext context = start(TestSupport.Sensors.class, "xforce.gen-tool.sensor.enable=true")) {
             assertThat(context.getBean(CollectFilter.class)).isNotNull();
             assertThat(context.getBean(DataStore.class).getClass().getName()).endsWith("DataStoreEmptyImpl");
             assertThat(context.getBean(ElasticJob.class).getClass().getName()).endsWith("ElasticJobEmptyImpl");
             SensorsService service = context.getBean(SensorsService.class);
             assertThat(service).isInstanceOf(DefaultSensorsServiceImpl.class);
+            TestSupport.CapturingConsumer consumer = context.getBean(TestSupport.CapturingConsumer.class);
 
             service.record(CollectEvent.builder().eventName("xforce_unified1_OCR").distinctId("7").isLoginId(true)
                     .addProperty("taskId", "t1").build());
-            for (int i = 0; i < 50 && CONSUMER.records.isEmpty(); i++) {
+            for (int i = 0; i < 50 && consumer.records.isEmpty(); i++) {
                 Thread.sleep(100);
             }
-            assertThat(CONSUMER.records).hasSize(1);
-            assertThat(CONSUMER.records.get(0)).containsEntry("event", "xforce_unified1_OCR")
+            assertThat(consumer.records).hasSize(1);
+            assertThat(consumer.records.get(0)).containsEntry("event", "xforce_unified1_OCR")
                     .containsEntry("distinct_id", "7");
-            assertThat(CONSUMER.properties(0)).containsEntry("taskId", "t1");
+            assertThat(consumer.properties(0)).containsEntry("taskId", "t1");
         }
     }
 }

@@ -4,8 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-import com.sensorsdata.analytics.javasdk.ISensorsAnalytics;
-import com.sensorsdata.analytics.javasdk.SensorsAnalytics;
 import com.calnelor.general.core.TestSupport;
 import com.calnelor.general.core.collect.annotation.Collect;
 import com.calnelor.general.core.collect.enums.EventSimpleName;
@@ -35,7 +33,7 @@ import org.springframework.web.bind.annotation.RestController;
 /**
  * Jobs 7 and 8: web request lines and @LogRecord titles.
  */
-@SpringBootTest(classes = {TestSupport.App.class, WebRecordTest.Service.class}, properties = {
+@SpringBootTest(classes = {TestSupport.App.class, TestSupport.Sensors.class, WebRecordTest.Service.class}, properties = {
         "xforce.gen-tool.sensor.enable=true",
         "xforce.gen-tool.sensor.async=false",
         "xforce.gen-tool.sensor.ignoreNullValues=true",
@@ -47,16 +45,6 @@ import org.springframework.web.bind.annotation.RestController;
 class WebRecordTest {
 
     static class Service {
-
-        @Bean
-        TestSupport.CapturingConsumer consumer() {
-            return new TestSupport.CapturingConsumer();
-        }
-
-        @Bean
-        ISensorsAnalytics sensorsAnalytics(TestSupport.CapturingConsumer consumer) {
-            return new SensorsAnalytics(consumer);
-        }
 
         @Bean
         Api api() {

@@ -10,8 +10,6 @@ import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 
-import com.sensorsdata.analytics.javasdk.ISensorsAnalytics;
-import com.sensorsdata.analytics.javasdk.SensorsAnalytics;
 import com.calnelor.general.core.TestSupport;
 import com.calnelor.general.core.collect.CollectEvent;
 import com.calnelor.general.core.collect.CollectWarnEvent;
@@ -41,7 +39,7 @@ import org.springframework.context.annotation.Bean;
 /**
  * Jobs 2 to 5: @Collect REQUEST and RESPONSE, policy alarms, null values dropped.
  */
-@SpringBootTest(classes = {TestSupport.App.class, CollectFilterTest.Service.class}, properties = {
+@SpringBootTest(classes = {TestSupport.App.class, TestSupport.Sensors.class, CollectFilterTest.Service.class}, properties = {
         "xforce.gen-tool.sensor.enable=true",
         "xforce.gen-tool.sensor.async=false",
         "xforce.gen-tool.sensor.ignoreNullValues=true",
@@ -52,16 +50,6 @@ class CollectFilterTest {
     static final String DOING_KEY = "autoOCRdoing";
 
     static class Service {
-
-        @Bean
-        TestSupport.CapturingConsumer consumer() {
-            return new TestSupport.CapturingConsumer();
-        }
-
-        @Bean
-        ISensorsAnalytics sensorsAnalytics(TestSupport.CapturingConsumer consumer) {
-            return new SensorsAnalytics(consumer);
-        }
 
         @Bean
         TestSupport.MemoryDataStore dataStore() {
