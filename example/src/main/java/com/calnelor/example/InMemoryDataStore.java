@@ -19,7 +19,8 @@ public class InMemoryDataStore implements DataStore {
 
     @Override
     public int setMap(String key, Map<String, Object> map) {
-        values.put(key, new ConcurrentHashMap<>(map));
+        // kept as given: a call without a signed-in user stores null user fields
+        values.put(key, map);
         return map.size();
     }
 

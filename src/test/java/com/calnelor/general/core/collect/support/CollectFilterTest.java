@@ -131,6 +131,18 @@ class CollectFilterTest {
     }
 
     @Test
+    void requestWithoutSignedInUserSendsAnAnonymousIdAndCachesTheTask() {
+        UserInfoHolder.clear();
+
+        tasks.start("t8", "SUCCESS", null);
+
+        assertThat((String) consumer.records.get(0).get("distinct_id")).matches("[0-9a-f]{32}");
+        // the SDK writes $is_login_id only for a login id
+        assertThat(consumer.properties(0)).containsEntry("taskId", "t8").doesNotContainKey("$is_login_id");
+        assertThat(dataStore.getMap("OCRt8")).containsEntry("user_id", null).containsKey("time");
+    }
+
+    @Test
     void requestWithoutStatusSendsNothing() {
         tasks.start("t2", null, null);
 
