@@ -40,12 +40,12 @@ public class DefaultFastSendFailServiceImpl implements FastSendFailService {
                 failedData.getFailedMessage(),
                 JsonUtil.toJsonString(failedData.getFailedData()));
 
-        // When failed-retry-check is set, a failure message containing any of its comma-separated
-        // keys is dropped, not retried, and the method returns 0.
+        // When failed-retry-check is set, only a failure message containing one of its
+        // comma-separated keys is retried; any other is dropped and the method returns 0.
         if (StringUtils.isNotBlank(retryCheck)) {
             boolean matched = Stream.of(StringUtils.split(retryCheck, ",")).anyMatch(k ->
                     StringUtils.contains(failedData.getFailedMessage(), k));
-            if (matched) {
+            if (!matched) {
                 log.info("神策业务监控埋点[不包含重试配置内容:{}]", retryCheck);
                 return 0;
             }

@@ -76,7 +76,7 @@ class FastSendFailTest {
                         "xforce.gen-tool.sensor.fastConsumer=true",
                         "xforce.gen-tool.sensor.debug=false",
                         "xforce.gen-tool.sensor.async=false",
-                        "xforce.gen-tool.sensor.failedRetryCheck=invalid property",
+                        "xforce.gen-tool.sensor.failedRetryCheck=timeout,failed to send data",
                         "xforce.gen-tool.sensor.serverUrl=http://127.0.0.1:" + server.getAddress().getPort() + "/sa")
                 .run();
     }
@@ -101,7 +101,7 @@ class FastSendFailTest {
         assertThat(service.onFailed(failed("invalid property value", "s1"))).isZero();
         assertThat(buffer).isEmpty();
 
-        service.onFailed(failed("timeout", "b1"));
+        assertThat(service.onFailed(failed("timeout", "b1"))).isOne();
         assertThat(buffer).hasSize(1);
         assertThat(buffer.peek().getPropertyMap()).containsEntry("taskId", "b1");
 
