@@ -40,6 +40,8 @@ import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.aop.support.AopUtils;
+import org.springframework.core.annotation.AnnotationUtils;
 
 /**
  * 在特定接口上增加此注解可以上报神策
@@ -98,11 +100,10 @@ public class CollectFilter extends AbstractCollectFilter {
 
         Class<?> targetClass = joinPoint.getTarget().getClass();
         MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
-        // Resolving on the target class reads @Collect from the implementing class, not from an
-        // interface or proxy. getMethod only finds public methods, so a non-public annotated
-        // method throws NoSuchMethodException here.
-        Method method = targetClass.getMethod(methodSignature.getName(), methodSignature.getParameterTypes());
-        Collect collect = method.getAnnotation(Collect.class);
+        // Resolving on the target class reads @Collect from the implementing class, of any
+        // visibility, else from the interface method it implements.
+        Method method = AopUtils.getMostSpecificMethod(methodSignature.getMethod(), targetClass);
+        Collect collect = AnnotationUtils.findAnnotation(method, Collect.class);
         if (log.isDebugEnabled()) {
             log.debug("\u795e\u7b56\u4e1a\u52a1\u76d1\u63a7\u57cb\u70b9[{}.{}]\u5f00\u59cb\u6267\u884c[{}{}]",
                     targetClass.getSimpleName(),
@@ -131,8 +132,10 @@ public class CollectFilter extends AbstractCollectFilter {
      * 2. 记录神策
      */
     private void record(Collect collect) {
-        // Only an explicit FALSE disables recording; a null setting leaves it enabled.
+        // Only an explicit FALSE disables recording; a null setting leaves it enabled. The
+        // holder is still cleared, so nothing of this call stays on the thread.
         if (Boolean.FALSE.equals(sensorsProperties.getEnable())) {
+            CollectHolder.clearContext();
             return;
         }
         CollectEvent.Builder eventBuilder = CollectEvent.builder()

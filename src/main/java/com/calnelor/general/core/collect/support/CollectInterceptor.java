@@ -31,6 +31,8 @@ import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.aop.support.AopUtils;
+import org.springframework.core.annotation.AnnotationUtils;
 
 /**
  * 通用埋点切面
@@ -60,11 +62,10 @@ public class CollectInterceptor {
     public Object around(ProceedingJoinPoint joinPoint) throws Throwable {
         final Class<?> targetClass = joinPoint.getTarget().getClass();
         final MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
-        // The annotation is read from the target class's public method with the same signature, so
-        // an annotation placed only on an interface method is not seen here, and a non-public
-        // target method makes getMethod throw.
-        final Method method = targetClass.getMethod(methodSignature.getName(), methodSignature.getParameterTypes());
-        final Collect collect = method.getAnnotation(Collect.class);
+        // The annotation is read from the target class's method of any visibility with the same
+        // signature, else from the interface method it implements.
+        final Method method = AopUtils.getMostSpecificMethod(methodSignature.getMethod(), targetClass);
+        final Collect collect = AnnotationUtils.findAnnotation(method, Collect.class);
 
         log.info("神策业务监控埋点[{}.{}]开始执行[{}{}]", new Object[]{targetClass.getSimpleName(), method.getName(), collect.eventName(), collect.step()});
 
@@ -85,8 +86,10 @@ public class CollectInterceptor {
      * changes the outcome of the intercepted call.
      */
     private void record(Collect collect) {
-        // Only an explicit false disables recording; a null enable flag still records.
+        // Only an explicit false disables recording; a null enable flag still records. The holder
+        // is still cleared, so nothing of this call stays on the thread.
         if (Boolean.FALSE.equals(sensorsProperties.getEnable())) {
+            CollectHolder.clearContext();
             return;
         }
 

@@ -17,6 +17,7 @@ import com.calnelor.general.core.collect.SensorsService;
 import com.calnelor.general.core.collect.annotation.Collect;
 import com.calnelor.general.core.collect.enums.EventSimpleName;
 import com.calnelor.general.core.collect.enums.Step;
+import com.calnelor.general.core.configuration.properties.SensorsProperties;
 import com.calnelor.general.core.util.ElasticJob;
 import com.calnelor.general.core.util.JobMessage;
 import com.calnelor.general.core.util.SignEnum;
@@ -96,6 +97,9 @@ class CollectFilterTest {
     @Autowired
     SensorsService sensorsService;
 
+    @Autowired
+    SensorsProperties sensorsProperties;
+
     @MockBean
     XplatNoticeService noticeService;
 
@@ -128,6 +132,26 @@ class CollectFilterTest {
                 .containsEntry("$is_login_id", true);
         assertThat(dataStore.getMap("OCRt1")).containsEntry("user_id", 7L).containsKey("time");
         assertThat(dataStore.counters.get(DOING_KEY)).hasValue(1);
+
+        UserInfoHolder.put(new TestSupport.User(8L, 1002L));
+        tasks.start("t9", "SUCCESS", null);
+
+        assertThat(consumer.records.get(1)).containsEntry("distinct_id", "8");
+        assertThat(dataStore.getMap("OCRt9")).containsEntry("user_id", 8L);
+        assertThat(dataStore.getMap("OCRt1")).containsEntry("user_id", 7L);
+    }
+
+    @Test
+    void recordingTurnedOffStillClearsTheHolder() {
+        sensorsProperties.setEnable(false);
+        try {
+            tasks.start("t10", "SUCCESS", null);
+        } finally {
+            sensorsProperties.setEnable(true);
+        }
+
+        assertThat(consumer.records).isEmpty();
+        assertThat(CollectHolder.available()).isFalse();
     }
 
     @Test
