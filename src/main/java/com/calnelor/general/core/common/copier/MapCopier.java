@@ -24,6 +24,7 @@ import java.time.LocalDateTime;
 import java.util.Date;
 import java.util.Map;
 
+import org.apache.commons.lang3.ClassUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -174,7 +175,8 @@ public class MapCopier {
     }
     Class<?>[] types = setter.getParameterTypes();
     if (types.length > 0) {
-      String typeName = types[0].getTypeName();
+      // A primitive parameter is matched by its wrapper, e.g. long as Long.
+      String typeName = ClassUtils.primitiveToWrapper(types[0]).getTypeName();
       try {
         if (StringUtils.contains(typeName, "String") && !(value instanceof String)) {
           value = GeneralUtil.asString(value);

@@ -26,6 +26,8 @@ class MapCopierTest {
 
         private Long amount;
 
+        private int pages;
+
         private Date issued;
 
         private BigDecimal tax;
@@ -63,11 +65,13 @@ class MapCopierTest {
 
     @Test
     void mapToBeanConvertsTypesOnlyWhenAskedTo() {
-        Map<String, Object> map = new HashMap<>(Map.of("amount", "12", "issued", 1000L, "tax", "1.5", "xforce_code", "c"));
+        Map<String, Object> map = new HashMap<>(Map.of("amount", "12", "pages", "3", "issued", 1000L, "tax", "1.5",
+                "xforce_code", "c"));
 
         Invoice converted = copier.mapToBeanIgnoreMatch(map, CaseFormat.LOWER_CAMEL.converterTo(CaseFormat.LOWER_UNDERSCORE),
                 Invoice.class);
         assertThat(converted.getAmount()).isEqualTo(12L);
+        assertThat(converted.getPages()).isEqualTo(3);
         assertThat(converted.getIssued()).isEqualTo(new Date(1000L));
         assertThat(converted.getTax()).isEqualByComparingTo("1.5");
         assertThat(converted.getCode()).isEqualTo("c");
