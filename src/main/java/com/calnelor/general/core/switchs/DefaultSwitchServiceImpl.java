@@ -16,8 +16,9 @@ public class DefaultSwitchServiceImpl implements SwitchService {
     public boolean open(final SwitchTypeEnum switchType, final Long tenantId){
         // Keyed by the switch's string value; a switch missing from the config fails here.
         SwitchSetting setting = generalProperties.getSwitcher().get(switchType.getValue());
-        // A globally enabled switch is open for every tenant, including a null tenant.
-        if(setting.getEnable()){
+        // A globally enabled switch is open for every tenant, including a null tenant; an unset
+        // flag counts as not enabled.
+        if(Boolean.TRUE.equals(setting.getEnable())){
             return true;
         }
         // Otherwise only tenants listed explicitly are open; a null tenant is always closed.

@@ -54,6 +54,7 @@ class SwitchApolloTest {
         apollo.start();
         apollo.addOrModifyProperty("application", ENABLE, "false");
         apollo.addOrModifyProperty("application", "xforce.gen-tool.switcher.all-electric.enable-tenant-ids", "1001");
+        apollo.addOrModifyProperty("application", "xforce.gen-tool.switcher.all-electric-verify.enable-tenant-ids", "1001");
         context = new SpringApplicationBuilder(TestSupport.App.class).web(WebApplicationType.NONE)
                 .listeners(event -> {
                     if (event instanceof EnvironmentChangeEvent) {
@@ -74,6 +75,9 @@ class SwitchApolloTest {
         assertThat(switches.open(SwitchTypeEnum.ALL_ELECTRIC, 1001L)).isTrue();
         assertThat(switches.closed(SwitchTypeEnum.ALL_ELECTRIC, 5L)).isTrue();
         assertThat(switches.open(SwitchTypeEnum.ALL_ELECTRIC, null)).isFalse();
+        // no enable flag: only the listed tenants
+        assertThat(switches.open(SwitchTypeEnum.ALL_ELECTRIC_VERIFY, 1001L)).isTrue();
+        assertThat(switches.open(SwitchTypeEnum.ALL_ELECTRIC_VERIFY, 5L)).isFalse();
 
         apollo.addOrModifyProperty("application", "other.key", "1");
         for (int i = 0; i < 100 && null == context.getEnvironment().getProperty("other.key"); i++) {
