@@ -49,6 +49,11 @@ public class ElasticJobService implements ElasticJob<JobMessage>, ApplicationLis
   private static final String CORN = "0/%s * * * * ?";
 
   /**
+   * The seconds field only spans 0-59: a step of a minute or more is written in minutes.
+   */
+  private static final String CORN_MINUTES = "0 0/%s * * * ?";
+
+  /**
    * Interval in seconds the current trigger was built with; starts at 3, not from the rule table.
    */
   private volatile int lastInterval = 3;
@@ -71,13 +76,14 @@ public class ElasticJobService implements ElasticJob<JobMessage>, ApplicationLis
    */
   private final AtomicInteger speed = new AtomicInteger(5);
 
-  private ThreadPoolTaskScheduler scheduler;
+  private volatile ThreadPoolTaskScheduler scheduler;
 
   private ScheduledFuture future;
 
   public ElasticJobService(String jobName) {
     this.jobName = jobName;
-    // Deduplicates keys for 10 minutes after the last write; at most 500 keys are tracked.
+    // Deduplicates the keys waiting in the buffer; a drained key leaves it, and an entry expires
+    // 10 minutes after the last write; at most 500 keys are tracked.
     this.cache = CacheBuilder.newBuilder()
         .maximumSize(500)
         .expireAfterWrite(10, TimeUnit.MINUTES)
@@ -89,12 +95,15 @@ public class ElasticJobService implements ElasticJob<JobMessage>, ApplicationLis
   }
 
   private void initScheduler() {
-    // Checked outside the lock and not rechecked inside it.
+    // Checked outside the lock, and again inside it so that one scheduler is created.
     if (null != scheduler) {
       return;
     }
     lock.lock();
     try {
+      if (null != scheduler) {
+        return;
+      }
       scheduler = new ThreadPoolTaskScheduler();
       scheduler.setPoolSize(1);
       scheduler.setThreadNamePrefix(this.jobName);
@@ -136,7 +145,7 @@ public class ElasticJobService implements ElasticJob<JobMessage>, ApplicationLis
         msg.setHasNew(true);
         log.debug("offer msg key:[{}] is exist",msg.getKey());
       }
-      // Written for both new and repeat keys, which restarts the 10-minute expiry each time.
+      // Written for both new and repeat keys; the drain removes it.
       cache.put(msg.getKey(), msg);
     } finally {
       lock.unlock();
@@ -153,13 +162,19 @@ public class ElasticJobService implements ElasticJob<JobMessage>, ApplicationLis
       return Collections.emptyList();
     }
     // has new message
-    for (int i = 0; i < messages.size(); i++) {
-      JobMessage newMsg = cache.getIfPresent(messages.get(i).getKey());
-      if (null != newMsg && newMsg.isHasNew()) {
-        // Replaces a queued message with the latest one seen for its key, so a batch carries the
-        // newest data.
-        messages.set(i, newMsg);
+    lock.lock();
+    try {
+      for (int i = 0; i < messages.size(); i++) {
+        // Removed as it is drained, so a later offer of the key is queued again.
+        JobMessage newMsg = cache.asMap().remove(messages.get(i).getKey());
+        if (null != newMsg && newMsg.isHasNew()) {
+          // Replaces a queued message with the latest one seen for its key, so a batch carries the
+          // newest data.
+          messages.set(i, newMsg);
+        }
       }
+    } finally {
+      lock.unlock();
     }
     return messages;
   }
@@ -185,7 +200,8 @@ public class ElasticJobService implements ElasticJob<JobMessage>, ApplicationLis
             log.debug("ElasticJob {} scheduler change cancel:[{}] speed:[{}]",jobName,cancel,speed.get());
           }
         },
-        new CronTrigger(String.format(CORN, getIntervalFromRule()))
+        new CronTrigger(getIntervalFromRule() < 60 ? String.format(CORN, getIntervalFromRule())
+            : String.format(CORN_MINUTES, getIntervalFromRule() / 60))
     );
     log.debug("ElasticJob {} scheduler begin work speed:[{}]",jobName,speed.get());
   }
@@ -220,7 +236,10 @@ public class ElasticJobService implements ElasticJob<JobMessage>, ApplicationLis
 
   @Override
   public void onApplicationEvent(ContextClosedEvent closedEvent) {
-    // Throws NullPointerException if execute() was never called on this instance.
+    // Throws NullPointerException if execute() was never called on this instance. The scheduler
+    // thread ends with the context; a later execute() builds a new one.
     future.cancel(true);
+    scheduler.shutdown();
+    scheduler = null;
   }
 }

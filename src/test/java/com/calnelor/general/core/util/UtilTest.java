@@ -4,7 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -28,14 +29,18 @@ class UtilTest {
         job.offer(newest);
         job.offer(forced);
 
-        CompletableFuture<List<JobMessage>> batch = new CompletableFuture<>();
+        BlockingQueue<List<JobMessage>> batches = new LinkedBlockingQueue<>();
         job.execute(messages -> {
             if (!messages.isEmpty()) {
-                batch.complete(messages);
+                batches.add(messages);
             }
         });
 
-        assertThat(batch.get(40, TimeUnit.SECONDS)).containsExactly(newest, forced);
+        assertThat(batches.poll(40, TimeUnit.SECONDS)).containsExactly(newest, forced);
+        // a key offered again after its batch goes out in the next one
+        JobMessage again = message("a", false);
+        job.offer(again);
+        assertThat(batches.poll(40, TimeUnit.SECONDS)).containsExactly(again);
         job.onApplicationEvent(null);
     }
 
