@@ -43,13 +43,15 @@ public class FailSendSupport implements ApplicationListener<ContextClosedEvent> 
 
     private LinkedBlockingQueue<CollectEvent> buffer;
 
+    private ScheduledExecutorService flushScheduled;
+
     @PostConstruct
     void init() {
         // The buffer capacity is clamped to the range 100..1000. For example, a setting of 50
         // gives 100 and a setting of 5000 gives 1000.
         buffer = new LinkedBlockingQueue<>(Math.min(Math.max(100, sensorsProperties.getFailedMaxCacheSize()),1000));
         //至少每5分钟执行一次刷新
-        ScheduledExecutorService flushScheduled = new ScheduledThreadPoolExecutor(1, r -> new Thread(r, "collectFlush"));
+        flushScheduled = new ScheduledThreadPoolExecutor(1, r -> new Thread(r, "collectFlush"));
         // The first run is 5 minutes after start. The period is the configured minutes but never
         // less than 5.
         flushScheduled.scheduleAtFixedRate(() -> {
@@ -64,13 +66,14 @@ public class FailSendSupport implements ApplicationListener<ContextClosedEvent> 
      * 刷新缓存
      */
     public void refreshCache(Set collectFailedTasks) {
-        // Only a non-empty set is written back. An empty set leaves the previous value in the
-        // store, so task ids removed from the list can reappear later. A null argument throws at
-        // the size call in the log line.
+        // A non-empty set is written back; an empty one removes the stored list. A null argument
+        // throws at the size call in the log line.
         if (CollectionUtils.isNotEmpty(collectFailedTasks)) {
             dataStore.set("xforce.gen-tool.todoRetry",
                     JsonUtil.toJsonString(collectFailedTasks),
                     sensorsProperties.getFailedBufferOverflowCacheDays(), TimeUnit.DAYS);
+        } else {
+            dataStore.del("xforce.gen-tool.todoRetry");
         }
         log.info("神策业务监控埋点[数据缓存中任务数:{} {}]", collectFailedTasks.size(), collectFailedTasks);
     }
@@ -155,9 +158,10 @@ public class FailSendSupport implements ApplicationListener<ContextClosedEvent> 
      */
     @Override
     public void onApplicationEvent(ContextClosedEvent closedEvent) {
-        // Sends whatever is still buffered once at shutdown. Entries still only in the cache stay
-        // there for the next start.
+        // Sends whatever is still buffered once at shutdown, then stops the scheduled runs.
+        // Entries still only in the cache stay there for the next start.
         flush();
+        flushScheduled.shutdown();
     }
 
     public LinkedBlockingQueue<CollectEvent> getBuffer() {

@@ -40,13 +40,15 @@ public class FastSendFailSupport implements ApplicationListener<ContextClosedEve
      */
     private LinkedBlockingQueue<CollectEvent> buffer;
 
+    private ScheduledExecutorService flushScheduled;
+
     @PostConstruct
     void init() {
         // Buffer capacity is the configured size clamped to 100..1000. For example, 50 gives 100,
         // 5000 gives 1000 and 300 stays 300.
         buffer = new LinkedBlockingQueue<>(Math.min(Math.max(100, sensorsProperties.getFailedMaxCacheSize()), 1000));
 
-        ScheduledExecutorService flushScheduled = new ScheduledThreadPoolExecutor(1, r -> new Thread(r, "collectFlush"));
+        flushScheduled = new ScheduledThreadPoolExecutor(1, r -> new Thread(r, "collectFlush"));
         flushScheduled.scheduleAtFixedRate(() -> {
             copyCacheToBuffer();
             flush();
@@ -59,12 +61,13 @@ public class FastSendFailSupport implements ApplicationListener<ContextClosedEve
      */
     public void refreshCache(Set collectFailedTasks) {
         // Only an empty or null set reaches the delete loop, so it never runs, and a null set
-        // fails at size() below. A non-empty set overwrites the whole pending list with the
-        // configured time to live in days.
+        // fails at size() below; an empty set removes the stored pending list. A non-empty set
+        // overwrites the whole pending list with the configured time to live in days.
         if (CollectionUtils.isEmpty(collectFailedTasks)) {
             for (Object task : collectFailedTasks) {
                 dataStorage.del(GeneralUtil.asString(task));
             }
+            dataStorage.del("xforce.gen-tool.todoRetry");
         } else {
             dataStorage.set("xforce.gen-tool.todoRetry", JsonUtil.toJsonString(collectFailedTasks), sensorsProperties.getFailedBufferOverflowCacheDays(), TimeUnit.DAYS);
         }
@@ -135,6 +138,7 @@ public class FastSendFailSupport implements ApplicationListener<ContextClosedEve
     public void onApplicationEvent(ContextClosedEvent closedEvent) {
         //系统关闭，补送缓冲区数据
         flush();
+        flushScheduled.shutdown();
     }
 
     public LinkedBlockingQueue<CollectEvent> getBuffer() {
