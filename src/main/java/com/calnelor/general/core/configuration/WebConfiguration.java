@@ -2,6 +2,7 @@ package com.calnelor.general.core.configuration;
 
 import com.calnelor.general.core.configuration.properties.RecordProperties;
 import com.calnelor.general.core.web.LogRecordInterceptor;
+import com.calnelor.general.core.web.RequestBodyCachingFilter;
 import com.calnelor.general.core.web.WebRequestInterceptor;
 
 import javax.annotation.Resource;
@@ -29,6 +30,14 @@ public class WebConfiguration implements WebMvcConfigurer {
   @Bean
   public LogRecordInterceptor recordInterceptor() {
     return new LogRecordInterceptor();
+  }
+
+  /**
+   * Hands the request on with its body read, for the request line of WebRequestInterceptor.
+   */
+  @Bean
+  public RequestBodyCachingFilter requestBodyCachingFilter() {
+    return new RequestBodyCachingFilter();
   }
 
   @Override

@@ -25,6 +25,7 @@ import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.util.ContentCachingRequestWrapper;
+import org.springframework.web.util.WebUtils;
 
 @RequiredArgsConstructor
 public class WebRequestInterceptor implements HandlerInterceptor {
@@ -35,9 +36,11 @@ public class WebRequestInterceptor implements HandlerInterceptor {
 
   public boolean preHandle(HttpServletRequest request, HttpServletResponse response,Object handler) {
     this.servletAttribute().ifPresent(container -> {
-      // Wrapping here caches nothing yet; the body is only buffered once something reads the
-      // stream.
-      ContentCachingRequestWrapper httpRequest = new ContentCachingRequestWrapper(container._1);
+      // The wrapper that RequestBodyCachingFilter handed on holds the body; one built here
+      // caches nothing yet.
+      ContentCachingRequestWrapper httpRequest = Optional.ofNullable(
+          WebUtils.getNativeRequest(container._1, ContentCachingRequestWrapper.class))
+          .orElseGet(() -> new ContentCachingRequestWrapper(container._1));
       HttpServletResponse httpResponse = container._2;
 
       // Content length may be -1 when unknown.
@@ -57,7 +60,7 @@ public class WebRequestInterceptor implements HandlerInterceptor {
         WebRequestContext.put(WebResource.ORIGINAL,WebResource.getOriginal(httpRequest));
 
         if (postMethod.equalsIgnoreCase(httpRequest.getMethod())) {
-          // Empty at this point unless the body was already read through this wrapper.
+          // Empty unless RequestBodyCachingFilter already read the body through this wrapper.
           bodyString = new String(httpRequest.getContentAsByteArray(), WebResource.CHARSET);
         }
         // A missing user is logged as 0.
@@ -89,8 +92,8 @@ public class WebRequestInterceptor implements HandlerInterceptor {
           .orElse(0L);
       // Throws NullPointerException when preHandle did not store the start time.
       long interval = SystemClock.now() - (long)container._1.getAttribute(WebResource.START_TIME);
-      // Unlike preHandle this uses endsWith, so any level ending in "debug" logs at debug.
-      if (StringUtils.endsWithIgnoreCase("debug",recordProperties.getLevel())) {
+      // As in preHandle, only the level "debug" logs at debug.
+      if (StringUtils.equalsIgnoreCase("debug",recordProperties.getLevel())) {
         log.debug("genInterceptor webResponse[{}{}],accessUserId:{},cost:[{}]ms",
             container._1().getRequestURI(), container._2().getStatus(), userId,interval);
       } else {

@@ -28,6 +28,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
@@ -62,9 +63,9 @@ class WebRecordTest {
 
         @Collect(eventName = EventSimpleName.OCR)
         @PostMapping("/api/ocr")
-        public String ocr() {
+        public String ocr(@RequestBody String body) {
             CollectHolder.get().taskId("w1").status(StatusEnum.SUCCESS);
-            return MDC.get(WebResource.TRACE_ID);
+            return MDC.get(WebResource.TRACE_ID) + body;
         }
 
         @GetMapping("/api/skip/ping")
@@ -101,13 +102,15 @@ class WebRecordTest {
 
     @Test
     void requestAndResponseLinesCarryTheTraceAndOrigin(CapturedOutput output) throws Exception {
-        MockHttpServletResponse response = mvc.perform(post("/api/ocr?id=3")
+        MockHttpServletResponse response = mvc.perform(post("/api/ocr?id=3").content("{\"n\":1}")
                 .header("user-agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 16_0)")).andReturn().getResponse();
 
         String traceId = response.getHeader(WebResource.TRACE_ID);
-        assertThat(traceId).isNotBlank().isEqualTo(response.getContentAsString());
+        assertThat(traceId).isNotBlank();
+        // the handler still reads the body that the request line shows
+        assertThat(response.getContentAsString()).isEqualTo(traceId + "{\"n\":1}");
         assertThat(output.getOut().lines().filter(line -> line.contains("[" + traceId + "]")))
-                .anyMatch(line -> line.contains("webRequest[POST./api/ocr],accessUserId:0,queryString:id=3"))
+                .anyMatch(line -> line.contains("webRequest[POST./api/ocr],accessUserId:0,queryString:id=3,body:{\"n\":1}"))
                 .anyMatch(line -> line.contains("webResponse[/api/ocr200]"));
         assertThat(consumer.properties(0)).containsEntry("clientOriginal", "wap");
         assertThat(MDC.get(WebResource.TRACE_ID)).isNull();
