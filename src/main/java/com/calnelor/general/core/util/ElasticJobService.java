@@ -180,6 +180,7 @@ public class ElasticJobService implements ElasticJob<JobMessage>, ApplicationLis
   }
 
   private void schedule(Function<List<JobMessage>,Integer> function) {
+    int intervalSecond = getIntervalFromRule();
     // start job
     future = scheduler.schedule(() ->{
           // The count is the batch size, so an empty batch slows the job and any work speeds it
@@ -200,8 +201,8 @@ public class ElasticJobService implements ElasticJob<JobMessage>, ApplicationLis
             log.debug("ElasticJob {} scheduler change cancel:[{}] speed:[{}]",jobName,cancel,speed.get());
           }
         },
-        new CronTrigger(getIntervalFromRule() < 60 ? String.format(CORN, getIntervalFromRule())
-            : String.format(CORN_MINUTES, getIntervalFromRule() / 60))
+        new CronTrigger(intervalSecond < 60 ? String.format(CORN, intervalSecond)
+            : String.format(CORN_MINUTES, intervalSecond / 60))
     );
     log.debug("ElasticJob {} scheduler begin work speed:[{}]",jobName,speed.get());
   }
