@@ -1,5 +1,8 @@
 package com.calnelor.general.core.configuration;
 
+import static com.calnelor.general.core.constants.ConfigConstants.ENABLE_KEY;
+import static com.calnelor.general.core.constants.ConfigConstants.SENSOR_PREFIX_KEY;
+
 import com.calnelor.general.core.collect.SensorsService;
 import com.calnelor.general.core.common.compiler.Compiler;
 import com.calnelor.general.core.common.copier.MapCopier;
@@ -63,7 +66,7 @@ public class GeneralConfiguration {
    * routed through Spring. The enabled path lives in SensorsConfiguration.
    */
   @Bean
-  @ConditionalOnProperty(prefix = "xforce.gen-tool.sensor", name = "enable", havingValue = "false",
+  @ConditionalOnProperty(prefix = SENSOR_PREFIX_KEY, name = ENABLE_KEY, havingValue = "false",
       matchIfMissing = true)
   @ConditionalOnMissingBean(SensorsService.class)
   public SensorsService sensorsService() {

@@ -1,5 +1,10 @@
 package com.calnelor.general.core.configuration;
 
+import static com.calnelor.general.core.constants.ConfigConstants.ENABLE_KEY;
+import static com.calnelor.general.core.constants.ConfigConstants.FAST_CONSUMER_KEY;
+import static com.calnelor.general.core.constants.ConfigConstants.POLICY_PREFIX_KEY;
+import static com.calnelor.general.core.constants.ConfigConstants.SENSOR_PREFIX_KEY;
+
 import com.sensorsdata.analytics.javasdk.ISensorsAnalytics;
 import com.sensorsdata.analytics.javasdk.SensorsAnalytics;
 import com.sensorsdata.analytics.javasdk.bean.SuperPropertiesRecord;
@@ -39,7 +44,7 @@ import org.springframework.context.annotation.Bean;
 /**
  * This class defines the sensorsdata spring configuration
  */
-@ConditionalOnProperty(prefix = "xforce.gen-tool.sensor", name = "enable", havingValue = "true")
+@ConditionalOnProperty(prefix = SENSOR_PREFIX_KEY, name = ENABLE_KEY, havingValue = "true")
 @EnableConfigurationProperties({SensorsProperties.class, PolicyProperties.class})
 public class SensorsConfiguration {
 
@@ -50,19 +55,19 @@ public class SensorsConfiguration {
   private Compiler compiler;
 
   @Bean
-  @ConditionalOnProperty(prefix = "xforce.gen-tool.sensor", name = "fastConsumer", havingValue = "true")
+  @ConditionalOnProperty(prefix = SENSOR_PREFIX_KEY, name = FAST_CONSUMER_KEY, havingValue = "true")
   public FastSendFailService fastSendFailService() {
     return ExtensionLoader.getExtensionLoader(FastSendFailService.class).getDefaultExtension();
   }
 
   @Bean
-  @ConditionalOnProperty(prefix = "xforce.gen-tool.sensor", name = "fastConsumer", havingValue = "true")
+  @ConditionalOnProperty(prefix = SENSOR_PREFIX_KEY, name = FAST_CONSUMER_KEY, havingValue = "true")
   public FailSendSupport failSendSupport() {
     return new FailSendSupport();
   }
 
   @Bean
-  @ConditionalOnProperty(prefix = "xforce.gen-tool.policy", name = "enable", havingValue = "true")
+  @ConditionalOnProperty(prefix = POLICY_PREFIX_KEY, name = ENABLE_KEY, havingValue = "true")
   public ElasticJob<JobMessage> policyJob() {
     // The policy job extension is built with the one String constructor argument "policy".
     return ExtensionLoader.getExtensionLoader(ElasticJob.class)
@@ -70,7 +75,7 @@ public class SensorsConfiguration {
   }
 
   @Bean
-  @ConditionalOnProperty(prefix = "xforce.gen-tool.policy", name = "enable", havingValue = "false",
+  @ConditionalOnProperty(prefix = POLICY_PREFIX_KEY, name = ENABLE_KEY, havingValue = "false",
       matchIfMissing = true)
   public ElasticJob<JobMessage> policyDefault() {
     // If the policy flag is off or absent, an empty ElasticJob is registered instead, so anything

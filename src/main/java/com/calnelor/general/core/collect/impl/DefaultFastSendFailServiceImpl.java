@@ -1,5 +1,8 @@
 package com.calnelor.general.core.collect.impl;
 
+import static com.calnelor.general.core.constants.ConfigConstants.COLLECT_FAILED_EXACT;
+import static com.calnelor.general.core.constants.ConfigConstants.COLLECT_FAILED_KEY;
+
 import com.sensorsdata.analytics.javasdk.bean.FailedData;
 import com.calnelor.general.core.collect.CollectEvent;
 import com.calnelor.general.core.collect.DataStore;
@@ -68,13 +71,13 @@ public class DefaultFastSendFailServiceImpl implements FastSendFailService {
 
             // The key has no separator, so task "42" becomes "xforce.gen-tool.retryExact42", and a
             // second failure of the same task overwrites the first.
-            String key = "xforce.gen-tool.retryExact" + taskId;
+            String key = COLLECT_FAILED_EXACT + taskId;
 
             int rows = dataStore.set(key, JsonUtil.toJsonString(event),
                     sensorsProperties.getFailedBufferOverflowCacheDays(), TimeUnit.DAYS);
 
             if (rows > 0) {
-                Set<String> fastRetryFailed = Optional.ofNullable(dataStore.getByJson("xforce.gen-tool.todoRetry",
+                Set<String> fastRetryFailed = Optional.ofNullable(dataStore.getByJson(COLLECT_FAILED_KEY,
                         Set.class)).orElse(Sets.newHashSet());
                 fastRetryFailed.add(taskId);
                 failSendSupport.refreshCache(fastRetryFailed);

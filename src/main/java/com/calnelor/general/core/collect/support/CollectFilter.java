@@ -16,6 +16,7 @@ import com.calnelor.general.core.util.ElasticJob;
 import com.calnelor.general.core.util.JobMessage;
 import com.calnelor.general.core.util.SignEnum;
 import com.calnelor.general.core.web.WebRequestContext;
+import com.calnelor.general.core.web.WebResource;
 import com.calnelor.general.core.web.parse.ExpressionSelector;
 import com.calnelor.general.utils.GeneralUtil;
 import com.calnelor.general.core.constants.AppInfoEnum;
@@ -155,7 +156,7 @@ public class CollectFilter extends AbstractCollectFilter {
             }
             // 请求来源
             if (MapUtils.isNotEmpty(WebRequestContext.get())) {
-                Optional.ofNullable(WebRequestContext.get().get("req-original")).ifPresent(original -> {
+                Optional.ofNullable(WebRequestContext.get().get(WebResource.ORIGINAL)).ifPresent(original -> {
                     businessBuilder.clientOriginal(GeneralUtil.asString((Object) original));
                 });
             }

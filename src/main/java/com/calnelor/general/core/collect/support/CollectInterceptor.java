@@ -9,6 +9,7 @@ import com.calnelor.general.core.collect.annotation.Collect;
 import com.calnelor.general.core.collect.enums.Step;
 import com.calnelor.general.core.configuration.properties.SensorsProperties;
 import com.calnelor.general.core.web.WebRequestContext;
+import com.calnelor.general.core.web.WebResource;
 import com.calnelor.general.utils.GeneralUtil;
 import com.calnelor.general.utils.IdUtil;
 import com.calnelor.general.utils.enums.AppInfoEnum;
@@ -111,7 +112,7 @@ public class CollectInterceptor {
             }
 
             if (MapUtils.isNotEmpty(WebRequestContext.get())) {
-                Optional.ofNullable(WebRequestContext.get().get("req-original"))
+                Optional.ofNullable(WebRequestContext.get().get(WebResource.ORIGINAL))
                         .ifPresent(original -> businessBuilder.clientOriginal(GeneralUtil.asString(original)));
             }
 

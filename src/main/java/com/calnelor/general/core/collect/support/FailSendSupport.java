@@ -1,5 +1,8 @@
 package com.calnelor.general.core.collect.support;
 
+import static com.calnelor.general.core.constants.ConfigConstants.COLLECT_FAILED_EXACT;
+import static com.calnelor.general.core.constants.ConfigConstants.COLLECT_FAILED_KEY;
+
 import com.google.common.collect.Lists;
 import com.calnelor.general.core.collect.CollectEvent;
 import com.calnelor.general.core.collect.DataStore;
@@ -69,11 +72,11 @@ public class FailSendSupport implements ApplicationListener<ContextClosedEvent> 
         // A non-empty set is written back; an empty one removes the stored list. A null argument
         // throws at the size call in the log line.
         if (CollectionUtils.isNotEmpty(collectFailedTasks)) {
-            dataStore.set("xforce.gen-tool.todoRetry",
+            dataStore.set(COLLECT_FAILED_KEY,
                     JsonUtil.toJsonString(collectFailedTasks),
                     sensorsProperties.getFailedBufferOverflowCacheDays(), TimeUnit.DAYS);
         } else {
-            dataStore.del("xforce.gen-tool.todoRetry");
+            dataStore.del(COLLECT_FAILED_KEY);
         }
         log.info("神策业务监控埋点[数据缓存中任务数:{} {}]", collectFailedTasks.size(), collectFailedTasks);
     }
@@ -82,7 +85,7 @@ public class FailSendSupport implements ApplicationListener<ContextClosedEvent> 
      * 从缓存中拷贝missing数据到buffer
      */
     private void copyCacheToBuffer() {
-        Set collectFailedTasks = Optional.ofNullable(dataStore.getByJson("xforce.gen-tool.todoRetry",
+        Set collectFailedTasks = Optional.ofNullable(dataStore.getByJson(COLLECT_FAILED_KEY,
                 Set.class))
                 .orElse(Sets.newHashSet());
         if (CollectionUtils.isEmpty(collectFailedTasks)) {
@@ -92,7 +95,7 @@ public class FailSendSupport implements ApplicationListener<ContextClosedEvent> 
         Set<String> removedTask = Sets.newHashSet();
         for (Object task : collectFailedTasks) {
             String taskId = GeneralUtil.asString(task);
-            String key = "xforce.gen-tool.retryExact" + taskId;
+            String key = COLLECT_FAILED_EXACT + taskId;
             Optional.ofNullable(dataStore.getByJson(
                     key,
                     CollectEvent.class))
@@ -138,7 +141,7 @@ public class FailSendSupport implements ApplicationListener<ContextClosedEvent> 
             String taskId = MapUtils.getString(event.getPropertyMap(), "taskId");
             sensorsService.record(event);
             //发送后,清除集合中taskId
-            Set collectFailedTasks = Optional.ofNullable(dataStore.getByJson("xforce.gen-tool.todoRetry",
+            Set collectFailedTasks = Optional.ofNullable(dataStore.getByJson(COLLECT_FAILED_KEY,
                     Set.class))
                     .orElse(Sets.newHashSet());
             if (CollectionUtils.isNotEmpty(collectFailedTasks)) {

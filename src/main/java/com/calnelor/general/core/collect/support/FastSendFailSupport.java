@@ -1,5 +1,8 @@
 package com.calnelor.general.core.collect.support;
 
+import static com.calnelor.general.core.constants.ConfigConstants.COLLECT_FAILED_EXACT;
+import static com.calnelor.general.core.constants.ConfigConstants.COLLECT_FAILED_KEY;
+
 import com.google.common.collect.Lists;
 import com.calnelor.general.core.collect.CollectEvent;
 import com.calnelor.general.core.collect.DataStorage;
@@ -67,9 +70,9 @@ public class FastSendFailSupport implements ApplicationListener<ContextClosedEve
             for (Object task : collectFailedTasks) {
                 dataStorage.del(GeneralUtil.asString(task));
             }
-            dataStorage.del("xforce.gen-tool.todoRetry");
+            dataStorage.del(COLLECT_FAILED_KEY);
         } else {
-            dataStorage.set("xforce.gen-tool.todoRetry", JsonUtil.toJsonString(collectFailedTasks), sensorsProperties.getFailedBufferOverflowCacheDays(), TimeUnit.DAYS);
+            dataStorage.set(COLLECT_FAILED_KEY, JsonUtil.toJsonString(collectFailedTasks), sensorsProperties.getFailedBufferOverflowCacheDays(), TimeUnit.DAYS);
         }
         log.info("神策业务监控埋点[数据缓存中任务数:{} {}]", collectFailedTasks.size(), collectFailedTasks);
     }
@@ -78,14 +81,14 @@ public class FastSendFailSupport implements ApplicationListener<ContextClosedEve
      * 从缓存复制可以补送任务数据到缓冲区
      */
     private void copyCacheToBuffer() {
-        Set collectFailedTasks = Optional.ofNullable(dataStorage.getByJson("xforce.gen-tool.todoRetry", Set.class)).orElse(Sets.newHashSet());
+        Set collectFailedTasks = Optional.ofNullable(dataStorage.getByJson(COLLECT_FAILED_KEY, Set.class)).orElse(Sets.newHashSet());
         if (CollectionUtils.isEmpty(collectFailedTasks)) {
             return;
         }
         Set<String> removedTask = Sets.newHashSet();
         for (Object task : collectFailedTasks) {
             String taskId = GeneralUtil.asString(task);
-            String key = "xforce.gen-tool.retryExact" + taskId;
+            String key = COLLECT_FAILED_EXACT + taskId;
             Optional.ofNullable(dataStorage.getByJson(key, CollectEvent.class)).ifPresent(event -> {
                 // offer does not block. When the buffer is full the event stays in storage and its
                 // task stays pending for a later run.
@@ -120,7 +123,7 @@ public class FastSendFailSupport implements ApplicationListener<ContextClosedEve
             sensorsService.record(event);
             // The pending set is read again for each event, so removals made between events are
             // not lost. Its cost grows with the batch size.
-            Set collectFailedTasks = Optional.ofNullable(dataStorage.getByJson("xforce.gen-tool.todoRetry", Set.class)).orElse(Sets.newHashSet());
+            Set collectFailedTasks = Optional.ofNullable(dataStorage.getByJson(COLLECT_FAILED_KEY, Set.class)).orElse(Sets.newHashSet());
             if (CollectionUtils.isNotEmpty(collectFailedTasks)) {
                 // taskId comes from the event's property map. A missing "taskId" makes this equals
                 // throw, which ends the loop for the rest of the drained events.

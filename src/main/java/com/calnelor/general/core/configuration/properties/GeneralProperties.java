@@ -1,5 +1,7 @@
 package com.calnelor.general.core.configuration.properties;
 
+import static com.calnelor.general.core.constants.ConfigConstants.CONF_PREFIX;
+
 import com.google.common.collect.Maps;
 import com.calnelor.general.core.switchs.settings.SwitchSetting;
 
@@ -13,7 +15,7 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
  * Bound from keys under xforce.gen-tool; each map key names one switch.
  */
 @Data
-@ConfigurationProperties(prefix = "xforce.gen-tool")
+@ConfigurationProperties(prefix = CONF_PREFIX)
 public class GeneralProperties {
 
   /**

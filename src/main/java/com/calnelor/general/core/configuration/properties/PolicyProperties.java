@@ -1,5 +1,7 @@
 package com.calnelor.general.core.configuration.properties;
 
+import static com.calnelor.general.core.constants.ConfigConstants.POLICY_PREFIX_KEY;
+
 import com.calnelor.general.core.configuration.properties.bean.Condition;
 import com.calnelor.general.utils.json.JsonUtil;
 
@@ -16,7 +18,7 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
  * Getters here write the resolved value back into the field before using it.
  */
 @Data
-@ConfigurationProperties(prefix = "xforce.gen-tool.policy")
+@ConfigurationProperties(prefix = POLICY_PREFIX_KEY)
 public final class PolicyProperties extends BasePriority {
 
   /**
@@ -35,7 +37,7 @@ public final class PolicyProperties extends BasePriority {
   public List<Condition> getConditions() {
     // The resolved value overwrites the field, so each later call passes the previous result to
     // select again.
-    conditions = getConfigPriority("xforce.gen-tool.policy").select(conditions, "conditions", null);
+    conditions = getConfigPriority(POLICY_PREFIX_KEY).select(conditions, "conditions", null);
     // A blank or unset value yields an empty list rather than a parse attempt.
     if (StringUtils.isBlank(conditions)) {
       return Collections.emptyList();

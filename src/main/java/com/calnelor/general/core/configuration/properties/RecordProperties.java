@@ -1,5 +1,7 @@
 package com.calnelor.general.core.configuration.properties;
 
+import static com.calnelor.general.core.constants.ConfigConstants.RECORD_PREFIX_KEY;
+
 import com.calnelor.general.core.web.parse.ExpressionSelector;
 
 import lombok.Data;
@@ -10,7 +12,7 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
  * Each getter resolves its value through ConfigPriority and stores the result back in the field.
  */
 @Data
-@ConfigurationProperties(prefix = "xforce.gen-tool.record")
+@ConfigurationProperties(prefix = RECORD_PREFIX_KEY)
 public final class RecordProperties extends BasePriority {
 
   /**
@@ -38,7 +40,7 @@ public final class RecordProperties extends BasePriority {
    */
   public String getLevel() {
     // Falls back to "debug" when no level is configured.
-    level = getConfigPriority("xforce.gen-tool.record").select(level, "level", "debug");
+    level = getConfigPriority(RECORD_PREFIX_KEY).select(level, "level", "debug");
     return level;
   }
 
@@ -46,7 +48,7 @@ public final class RecordProperties extends BasePriority {
    * 日志记录字段表达式.
    */
   public String getExpression() {
-    expression = getConfigPriority("xforce.gen-tool.record").select(expression, "expression", ExpressionSelector.SPEL.getValue());
+    expression = getConfigPriority(RECORD_PREFIX_KEY).select(expression, "expression", ExpressionSelector.SPEL.getValue());
     return expression;
   }
 
@@ -55,7 +57,7 @@ public final class RecordProperties extends BasePriority {
    */
   public String getPatterns() {
     // With nothing configured, only paths under /api/ are matched.
-    patterns = getConfigPriority("xforce.gen-tool.record").select(patterns, "patterns", "/api/**");
+    patterns = getConfigPriority(RECORD_PREFIX_KEY).select(patterns, "patterns", "/api/**");
     return patterns;
   }
 
@@ -64,7 +66,7 @@ public final class RecordProperties extends BasePriority {
    */
   public String getExcludePatterns() {
     // No default, so this can return null when nothing is configured.
-    excludePatterns = getConfigPriority("xforce.gen-tool.record").select(excludePatterns, "excludePatterns", null);
+    excludePatterns = getConfigPriority(RECORD_PREFIX_KEY).select(excludePatterns, "excludePatterns", null);
     return excludePatterns;
   }
 }

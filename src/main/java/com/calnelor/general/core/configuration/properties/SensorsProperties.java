@@ -1,5 +1,7 @@
 package com.calnelor.general.core.configuration.properties;
 
+import static com.calnelor.general.core.constants.ConfigConstants.SENSOR_PREFIX_KEY;
+
 import lombok.Data;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
@@ -9,7 +11,7 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
  * result back into the field; the enable flag has no such getter and stays null when unset.
  */
 @Data
-@ConfigurationProperties(prefix = "xforce.gen-tool.sensor")
+@ConfigurationProperties(prefix = SENSOR_PREFIX_KEY)
 public final class SensorsProperties extends BasePriority {
 
   /**
@@ -98,7 +100,7 @@ public final class SensorsProperties extends BasePriority {
    */
   public String getServerUrl() {
     // No default, so callers must handle a null server URL.
-    serverUrl = getConfigPriority("xforce.gen-tool.sensor").select(serverUrl, "serverUrl", null);
+    serverUrl = getConfigPriority(SENSOR_PREFIX_KEY).select(serverUrl, "serverUrl", null);
     return serverUrl;
   }
 
@@ -107,7 +109,7 @@ public final class SensorsProperties extends BasePriority {
    */
   public Integer getBulkSize() {
     // A default of 1 means each event meets the threshold on its own.
-    bulkSize = getConfigPriority("xforce.gen-tool.sensor").select(bulkSize, "bulkSize", 1);
+    bulkSize = getConfigPriority(SENSOR_PREFIX_KEY).select(bulkSize, "bulkSize", 1);
     return bulkSize;
   }
 
@@ -115,7 +117,7 @@ public final class SensorsProperties extends BasePriority {
    * 超时时间.
    */
   public Integer getTimeoutSec() {
-    timeoutSec = getConfigPriority("xforce.gen-tool.sensor").select(timeoutSec, "timeoutSec", 3);
+    timeoutSec = getConfigPriority(SENSOR_PREFIX_KEY).select(timeoutSec, "timeoutSec", 3);
     return timeoutSec;
   }
 
@@ -124,7 +126,7 @@ public final class SensorsProperties extends BasePriority {
    */
   public Integer getMaxCacheSize() {
     // The default is 0, unlike failedMaxCacheSize, which defaults to 100.
-    maxCacheSize = getConfigPriority("xforce.gen-tool.sensor").select(maxCacheSize, "maxCacheSize", 0);
+    maxCacheSize = getConfigPriority(SENSOR_PREFIX_KEY).select(maxCacheSize, "maxCacheSize", 0);
     return maxCacheSize;
   }
 
@@ -132,14 +134,14 @@ public final class SensorsProperties extends BasePriority {
    * 重试内存队列最大数量.
    */
   public Integer getFailedMaxCacheSize() {
-    failedMaxCacheSize = getConfigPriority("xforce.gen-tool.sensor").select(failedMaxCacheSize, "failedMaxCacheSize", 100);
+    failedMaxCacheSize = getConfigPriority(SENSOR_PREFIX_KEY).select(failedMaxCacheSize, "failedMaxCacheSize", 100);
     return failedMaxCacheSize;
   }
   /**
    * 是否忽略空列
    */
   public Boolean getIgnoreNullValues() {
-    ignoreNullValues = getConfigPriority("xforce.gen-tool.sensor").select(ignoreNullValues, "ignoreNullValues", false);
+    ignoreNullValues = getConfigPriority(SENSOR_PREFIX_KEY).select(ignoreNullValues, "ignoreNullValues", false);
     return ignoreNullValues;
   }
 
@@ -147,7 +149,7 @@ public final class SensorsProperties extends BasePriority {
    * 出错时是否抛出异常.
    */
   public Boolean getThrowException() {
-    throwException = getConfigPriority("xforce.gen-tool.sensor").select(throwException, "throwException", true);
+    throwException = getConfigPriority(SENSOR_PREFIX_KEY).select(throwException, "throwException", true);
     return throwException;
   }
 
@@ -156,7 +158,7 @@ public final class SensorsProperties extends BasePriority {
    */
   public Boolean getDebug() {
     // Debug mode defaults to on, as do throwException, persistent and async.
-    debug = getConfigPriority("xforce.gen-tool.sensor").select(debug, "debug", true);
+    debug = getConfigPriority(SENSOR_PREFIX_KEY).select(debug, "debug", true);
     return debug;
   }
 
@@ -164,7 +166,7 @@ public final class SensorsProperties extends BasePriority {
    * sdk本地队列数据持久化.
    */
   public Boolean getPersistent() {
-    persistent = getConfigPriority("xforce.gen-tool.sensor").select(persistent, "persistent", true);
+    persistent = getConfigPriority(SENSOR_PREFIX_KEY).select(persistent, "persistent", true);
     return persistent;
   }
 
@@ -172,7 +174,7 @@ public final class SensorsProperties extends BasePriority {
    * 异步.
    */
   public Boolean getAsync() {
-    async = getConfigPriority("xforce.gen-tool.sensor").select(async, "async", true);
+    async = getConfigPriority(SENSOR_PREFIX_KEY).select(async, "async", true);
     return async;
   }
 
@@ -180,7 +182,7 @@ public final class SensorsProperties extends BasePriority {
    * 快速消息队列.
    */
   public Boolean getFastConsumer() {
-    fastConsumer = getConfigPriority("xforce.gen-tool.sensor").select(fastConsumer, "fastConsumer", false);
+    fastConsumer = getConfigPriority(SENSOR_PREFIX_KEY).select(fastConsumer, "fastConsumer", false);
     return fastConsumer;
   }
 
@@ -188,7 +190,7 @@ public final class SensorsProperties extends BasePriority {
    * 定时发送间隔（秒）.
    */
   public Integer getFlushSec() {
-    flushSec = getConfigPriority("xforce.gen-tool.sensor").select(flushSec, "flushSec", 1);
+    flushSec = getConfigPriority(SENSOR_PREFIX_KEY).select(flushSec, "flushSec", 1);
     return flushSec;
   }
 
@@ -196,14 +198,14 @@ public final class SensorsProperties extends BasePriority {
    * Retry scan period in minutes; defaults to 5.
    */
   public Integer getFailedFlushMinutes() {
-    failedFlushMinutes = getConfigPriority("xforce.gen-tool.sensor").select(failedFlushMinutes, "failedFlushMinutes", 5);
+    failedFlushMinutes = getConfigPriority(SENSOR_PREFIX_KEY).select(failedFlushMinutes, "failedFlushMinutes", 5);
     return failedFlushMinutes;
   }
 
   public String getFailedRetryCheck() {
     // Defaults to an empty string rather than null, so callers get a non-null value when nothing
     // is configured.
-    failedRetryCheck = getConfigPriority("xforce.gen-tool.sensor").select(failedRetryCheck, "failedRetryCheck", "");
+    failedRetryCheck = getConfigPriority(SENSOR_PREFIX_KEY).select(failedRetryCheck, "failedRetryCheck", "");
     return failedRetryCheck;
   }
 
@@ -211,7 +213,7 @@ public final class SensorsProperties extends BasePriority {
    * Retry cache cleanup age in days; defaults to 14.
    */
   public Integer getFailedBufferOverflowCacheDays() {
-    failedBufferOverflowCacheDays = getConfigPriority("xforce.gen-tool.sensor").select(failedBufferOverflowCacheDays,
+    failedBufferOverflowCacheDays = getConfigPriority(SENSOR_PREFIX_KEY).select(failedBufferOverflowCacheDays,
         "failedBufferOverflowCacheDays", 14);
     return failedBufferOverflowCacheDays;
   }
@@ -220,7 +222,7 @@ public final class SensorsProperties extends BasePriority {
    * 是否开启计时功能，true开启 false关闭
    */
   public Boolean getTiming() {
-    timing = getConfigPriority("xforce.gen-tool.sensor").select(timing, "timing", false);
+    timing = getConfigPriority(SENSOR_PREFIX_KEY).select(timing, "timing", false);
     return timing;
   }
 }
