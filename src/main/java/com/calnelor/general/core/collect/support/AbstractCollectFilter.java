@@ -31,33 +31,33 @@ public abstract class AbstractCollectFilter implements UserReader {
         // 解析用户信息
         Optional.ofNullable(UserInfoHolder.get()).ifPresent(
                 u -> {
-                    userMap.put("user_id", u.getId());
+                    userMap.put(CollectEvent.USER_ID, u.getId());
 
-                    userMap.put("tenant_id", u.getTenantId());
+                    userMap.put(CollectEvent.TENANT_ID, u.getTenantId());
 
-                    userMap.put("tenant_code", u.getTenantCode());
+                    userMap.put(CollectEvent.TENANT_CODE, u.getTenantCode());
 
-                    userMap.put("tenant_name", u.getTenantName());
+                    userMap.put(CollectEvent.TENANT_NAME, u.getTenantName());
 
-                    userMap.put("user_name", u.getUserName());
+                    userMap.put(CollectEvent.USER_NAME, u.getUserName());
 
-                    userMap.put("user_code", u.getUserCode());
+                    userMap.put(CollectEvent.USER_CODE, u.getUserCode());
                 }
         );
 
         // fix user
         if (MapUtils.isEmpty(userMap)) {
-            userMap.put("user_id", event.getUserUniqId());
+            userMap.put(CollectEvent.USER_ID, event.getUserUniqId());
 
-            userMap.put("tenant_id", event.getTenantId());
+            userMap.put(CollectEvent.TENANT_ID, event.getTenantId());
 
-            userMap.put("tenant_code", event.getTenantCode());
+            userMap.put(CollectEvent.TENANT_CODE, event.getTenantCode());
 
-            userMap.put("tenant_name", event.getTenantName());
+            userMap.put(CollectEvent.TENANT_NAME, event.getTenantName());
 
-            userMap.put("user_name", event.getUserName());
+            userMap.put(CollectEvent.USER_NAME, event.getUserName());
 
-            userMap.put("user_code", event.getUserCode());
+            userMap.put(CollectEvent.USER_CODE, event.getUserCode());
         }
 
         return userMap;
@@ -85,7 +85,7 @@ public abstract class AbstractCollectFilter implements UserReader {
         // A blank distinct id falls back to user_id as a login id, or to a random anonymous id
         // when there is no user id.
         if (StringUtils.isBlank(collectEvent.getDistinctId())) {
-            String userId = MapUtils.getString(values, "user_id");
+            String userId = MapUtils.getString(values, CollectEvent.USER_ID);
 
             if (StringUtils.isBlank(userId)) {
                 collectEvent.setDistinctId(IdUtil.fastSimpleUUID());
@@ -127,13 +127,13 @@ public abstract class AbstractCollectFilter implements UserReader {
 
                     // The user fields come from the cached request values rather than the current
                     // context, so both events share one user.
-                    businessEvent.setTenantId(MapUtils.getString(values, "tenant_id"));
-                    businessEvent.setTenantCode(MapUtils.getString(values, "tenant_code"));
-                    businessEvent.setTenantName(MapUtils.getString(values, "tenant_name"));
-                    businessEvent.setUserCode(MapUtils.getString(values, "user_code"));
-                    businessEvent.setUserName(MapUtils.getString(values, "user_name"));
+                    businessEvent.setTenantId(MapUtils.getString(values, CollectEvent.TENANT_ID));
+                    businessEvent.setTenantCode(MapUtils.getString(values, CollectEvent.TENANT_CODE));
+                    businessEvent.setTenantName(MapUtils.getString(values, CollectEvent.TENANT_NAME));
+                    businessEvent.setUserCode(MapUtils.getString(values, CollectEvent.USER_CODE));
+                    businessEvent.setUserName(MapUtils.getString(values, CollectEvent.USER_NAME));
                     businessEvent.setUserUniqId(
-                            MapUtils.getString(values, "user_id"));
+                            MapUtils.getString(values, CollectEvent.USER_ID));
 
                     CollectEvent collectEvent = eventBuilder.addProperties(businessEvent).build();
 

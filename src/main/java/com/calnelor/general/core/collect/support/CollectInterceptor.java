@@ -172,7 +172,7 @@ public class CollectInterceptor {
         // With no distinct id, the cached user id is used as a login id; otherwise a random id
         // marks the event anonymous.
         if (StringUtils.isBlank(event.getDistinctId())) {
-            final String userId = MapUtils.getString(values, "user_id");
+            final String userId = MapUtils.getString(values, CollectEvent.USER_ID);
             if (StringUtils.isBlank(userId)) {
                 event.setDistinctId(IdUtil.fastSimpleUUID());
                 event.setIsLoginId(false);
@@ -205,12 +205,12 @@ public class CollectInterceptor {
             // Cost is response time minus request time in milliseconds, e.g. 1000 ms to 1250 ms
             // gives 250.
             businessEvent.setCost(businessEvent.getRetTime().getTime() - reqTime.getTime());
-            businessEvent.setTenantId(MapUtils.getString(values, "tenant_id"));
-            businessEvent.setTenantCode(MapUtils.getString(values, "tenant_code"));
-            businessEvent.setTenantName(MapUtils.getString(values, "tenant_name"));
-            businessEvent.setUserCode(MapUtils.getString(values, "user_code"));
-            businessEvent.setUserName(MapUtils.getString(values, "user_name"));
-            businessEvent.setUserUniqId(MapUtils.getString(values, "user_id"));
+            businessEvent.setTenantId(MapUtils.getString(values, CollectEvent.TENANT_ID));
+            businessEvent.setTenantCode(MapUtils.getString(values, CollectEvent.TENANT_CODE));
+            businessEvent.setTenantName(MapUtils.getString(values, CollectEvent.TENANT_NAME));
+            businessEvent.setUserCode(MapUtils.getString(values, CollectEvent.USER_CODE));
+            businessEvent.setUserName(MapUtils.getString(values, CollectEvent.USER_NAME));
+            businessEvent.setUserUniqId(MapUtils.getString(values, CollectEvent.USER_ID));
 
             final CollectEvent event = eventBuilder.addProperties(businessEvent).build();
 
@@ -235,20 +235,20 @@ public class CollectInterceptor {
         final Map<String, Object> values = Maps.newHashMap();
 
         Optional.ofNullable(UserInfoHolder.get()).ifPresent(u -> {
-            values.put("user_id", u.getId());
-            values.put("tenant_id", u.getTenantId());
-            values.put("tenant_code", u.getTenantCode());
-            values.put("tenant_name", u.getTenantName());
-            values.put("user_name", u.getUserName());
-            values.put("user_code", u.getUserCode());
+            values.put(CollectEvent.USER_ID, u.getId());
+            values.put(CollectEvent.TENANT_ID, u.getTenantId());
+            values.put(CollectEvent.TENANT_CODE, u.getTenantCode());
+            values.put(CollectEvent.TENANT_NAME, u.getTenantName());
+            values.put(CollectEvent.USER_NAME, u.getUserName());
+            values.put(CollectEvent.USER_CODE, u.getUserCode());
         });
         if (MapUtils.isEmpty(values)) {
-            values.put("user_id", businessEvent.getUserUniqId());
-            values.put("tenant_id", businessEvent.getTenantId());
-            values.put("tenant_code", businessEvent.getTenantCode());
-            values.put("tenant_name", businessEvent.getTenantName());
-            values.put("user_name", businessEvent.getUserName());
-            values.put("user_code", businessEvent.getUserCode());
+            values.put(CollectEvent.USER_ID, businessEvent.getUserUniqId());
+            values.put(CollectEvent.TENANT_ID, businessEvent.getTenantId());
+            values.put(CollectEvent.TENANT_CODE, businessEvent.getTenantCode());
+            values.put(CollectEvent.TENANT_NAME, businessEvent.getTenantName());
+            values.put(CollectEvent.USER_NAME, businessEvent.getUserName());
+            values.put(CollectEvent.USER_CODE, businessEvent.getUserCode());
         }
         return values;
     }
