@@ -16,7 +16,6 @@ import javax.annotation.Resource;
 
 import org.apache.commons.lang3.StringUtils;
 import org.aspectj.lang.ProceedingJoinPoint;
-import org.aspectj.lang.Signature;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
@@ -39,10 +38,8 @@ public class LogRecordInterceptor {
 
   @Around("recordCut()")
   public Object around(ProceedingJoinPoint joinPoint) throws Throwable {
-    final Signature signature = joinPoint.getSignature();
-
     Class<?> targetClass = joinPoint.getTarget().getClass();
-    MethodSignature methodSignature = (MethodSignature) signature;
+    MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
     Method method = targetClass.getMethod(methodSignature.getName(), methodSignature.getParameterTypes());
     String methodName = method.getName();
     Object[] params = joinPoint.getArgs();

@@ -47,7 +47,6 @@ public class WebRequestInterceptor implements HandlerInterceptor {
       String bodyLength = ByteUnitFormat.B.to(ByteUnitFormat.K,
           httpRequest.getContentLength()
       );
-      String postMethod = "POST";
       String queryString = httpRequest.getQueryString();
 
       String bodyString = null;
@@ -59,7 +58,7 @@ public class WebRequestInterceptor implements HandlerInterceptor {
         }
         WebRequestContext.put(WebResource.ORIGINAL,WebResource.getOriginal(httpRequest));
 
-        if (postMethod.equalsIgnoreCase(httpRequest.getMethod())) {
+        if ("POST".equalsIgnoreCase(httpRequest.getMethod())) {
           // Empty unless RequestBodyCachingFilter already read the body through this wrapper.
           bodyString = new String(httpRequest.getContentAsByteArray(), WebResource.CHARSET);
         }

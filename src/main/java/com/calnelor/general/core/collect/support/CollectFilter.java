@@ -157,7 +157,7 @@ public class CollectFilter extends AbstractCollectFilter {
             // 请求来源
             if (MapUtils.isNotEmpty(WebRequestContext.get())) {
                 Optional.ofNullable(WebRequestContext.get().get(WebResource.ORIGINAL)).ifPresent(original -> {
-                    businessBuilder.clientOriginal(GeneralUtil.asString((Object) original));
+                    businessBuilder.clientOriginal(GeneralUtil.asString(original));
                 });
             }
             BusinessCollectEvent businessEvent = businessBuilder.build();

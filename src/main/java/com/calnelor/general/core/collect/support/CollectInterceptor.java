@@ -68,7 +68,7 @@ public class CollectInterceptor {
         final Method method = AopUtils.getMostSpecificMethod(methodSignature.getMethod(), targetClass);
         final Collect collect = AnnotationUtils.findAnnotation(method, Collect.class);
 
-        log.info("神策业务监控埋点[{}.{}]开始执行[{}{}]", new Object[]{targetClass.getSimpleName(), method.getName(), collect.eventName(), collect.step()});
+        log.info("神策业务监控埋点[{}.{}]开始执行[{}{}]", targetClass.getSimpleName(), method.getName(), collect.eventName(), collect.step());
 
         try {
             return joinPoint.proceed();

@@ -183,8 +183,8 @@ public class MapCopier {
         } else if (StringUtils.contains(typeName, "Long") && !(value instanceof Long)) {
           if (value instanceof LocalDateTime) {
             value = GeneralUtil.asTimestamp((LocalDateTime) value);
-          } else if (value instanceof java.util.Date) {
-            value = ((java.util.Date) value).getTime();
+          } else if (value instanceof Date) {
+            value = ((Date) value).getTime();
           } else {
             value = GeneralUtil.asLong(value);
           }
