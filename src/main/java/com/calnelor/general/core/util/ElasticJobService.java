@@ -46,12 +46,12 @@ public class ElasticJobService implements ElasticJob<JobMessage>, ApplicationLis
 
   private static final int MIN_LIMIT = 1;
 
-  private static final String CORN = "0/%s * * * * ?";
+  private static final String CRON = "0/%s * * * * ?";
 
   /**
    * The seconds field only spans 0-59: a step of a minute or more is written in minutes.
    */
-  private static final String CORN_MINUTES = "0 0/%s * * * ?";
+  private static final String CRON_MINUTES = "0 0/%s * * * ?";
 
   /**
    * Interval in seconds the current trigger was built with; starts at 3, not from the rule table.
@@ -201,8 +201,8 @@ public class ElasticJobService implements ElasticJob<JobMessage>, ApplicationLis
             log.debug("ElasticJob {} scheduler change cancel:[{}] speed:[{}]",jobName,cancel,speed.get());
           }
         },
-        new CronTrigger(intervalSecond < 60 ? String.format(CORN, intervalSecond)
-            : String.format(CORN_MINUTES, intervalSecond / 60))
+        new CronTrigger(intervalSecond < 60 ? String.format(CRON, intervalSecond)
+            : String.format(CRON_MINUTES, intervalSecond / 60))
     );
     log.debug("ElasticJob {} scheduler begin work speed:[{}]",jobName,speed.get());
   }

@@ -44,14 +44,14 @@ public final class PropertyUtil {
 	 * A missing file rethrows as RuntimeException unless the flag is true, then yields empty
 	 * Properties. Other read errors are only logged and also yield empty Properties.
 	 */
-	public static Properties loadProperties(String path, boolean ingoreIfFileNotFound) {
+	public static Properties loadProperties(String path, boolean ignoreIfFileNotFound) {
 		Properties props = new Properties();
 		try {
 			// Reads as UTF-8, not the ISO-8859-1 default of Properties.load.
 			props = PropertiesLoaderUtils.loadProperties(
 					new EncodedResource(new ClassPathResource(path), Charsets.UTF_8));
 		} catch (FileNotFoundException fe) {
-			if (!ingoreIfFileNotFound) {
+			if (!ignoreIfFileNotFound) {
 				log.error("loadAllProperties {} err", path, fe);
 				throw new RuntimeException(fe);
 			}

@@ -19,7 +19,7 @@ import org.apache.commons.lang3.StringUtils;
 @Slf4j
 public abstract class AbstractCollectFilter implements UserReader {
 
-    private static final String FILED_TIME = "time";
+    private static final String FIELD_TIME = "time";
 
     /**
      * A new map each call: the current user, else the event's own user fields.
@@ -72,7 +72,7 @@ public abstract class AbstractCollectFilter implements UserReader {
         Map<String, Object> values = get(event);
         // The request time is stored next to the user fields, so response can later compute the
         // cost from it.
-        values.put(FILED_TIME, event.getTime());
+        values.put(FIELD_TIME, event.getTime());
 
         // 缓存
         if (collect.isMulti()) {
@@ -116,7 +116,7 @@ public abstract class AbstractCollectFilter implements UserReader {
                     consumer.accept(key);
 
                     // 历史开始时间
-                    Date reqTime = (Date) values.get(FILED_TIME);
+                    Date reqTime = (Date) values.get(FIELD_TIME);
 
                     businessEvent.setValue(-1.0);
                     businessEvent.setTime(reqTime);

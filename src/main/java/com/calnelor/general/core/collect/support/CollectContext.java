@@ -142,21 +142,21 @@ public class CollectContext extends BaseEvent {
 
     /**
      * 添加条件搜索字段.
-     * @param filed
+     * @param field
      * @return
      */
-    public CollectContext addCondFields(String filed) {
-        getCondFields().add(filed);
+    public CollectContext addCondFields(String field) {
+        getCondFields().add(field);
         return this;
     }
 
     /**
      * 添加条件搜索字段名称.
-     * @param filedName
+     * @param fieldName
      * @return
      */
-    public CollectContext addCondFieldNames(String filedName) {
-        getCondFieldNames().add(filedName);
+    public CollectContext addCondFieldNames(String fieldName) {
+        getCondFieldNames().add(fieldName);
         return this;
     }
 

@@ -42,7 +42,7 @@ import org.springframework.core.annotation.AnnotationUtils;
 public class CollectInterceptor {
 
     private static final Logger log = LoggerFactory.getLogger(CollectInterceptor.class);
-    private static final String FILED_TIME = "time";
+    private static final String FIELD_TIME = "time";
 
     @Resource
     private SensorsProperties sensorsProperties;
@@ -154,7 +154,7 @@ public class CollectInterceptor {
     private void doRequest(String key, CollectEvent.Builder eventBuilder, BusinessCollectEvent businessEvent, boolean persistenceUser) {
         businessEvent.setTime(new Date());
         final Map<String, Object> values = createMapFromUserHolder(businessEvent);
-        values.put(FILED_TIME, businessEvent.getTime());
+        values.put(FIELD_TIME, businessEvent.getTime());
         if (persistenceUser) {
             final int count = dataStorage.setMap(key, values);
             log.info("神策业务监控埋点[{}]任务[{}]预设缓存影响行数[{}]",
@@ -197,7 +197,7 @@ public class CollectInterceptor {
             // The entry is removed before use, so one request pairs with at most one response.
             dataStorage.del(key);
 
-            final Date reqTime = (Date) values.get(FILED_TIME);
+            final Date reqTime = (Date) values.get(FIELD_TIME);
             // Value -1 offsets the +1 sent at request time.
             businessEvent.setValue(-1.0D);
             businessEvent.setTime(reqTime);
