@@ -12,7 +12,7 @@ import com.calnelor.general.core.web.WebRequestContext;
 import com.calnelor.general.core.web.WebResource;
 import com.calnelor.general.utils.GeneralUtil;
 import com.calnelor.general.utils.IdUtil;
-import com.calnelor.general.utils.enums.AppInfoEnum;
+import com.calnelor.general.core.constants.AppInfoEnum;
 import com.calnelor.general.utils.enums.StatusEnum;
 import com.calnelor.tenant.security.core.context.UserInfoHolder;
 
